@@ -1,6 +1,7 @@
 package M1
 
 import java.util.NoSuchElementException
+import kotlin.random.Random
 
 class b_2(@JvmField val f: c_2) : Iterator<Any> {
     // -2 before the first element, -1 after next() consumed it, 1 while an element is ready
@@ -10,14 +11,14 @@ class b_2(@JvmField val f: c_2) : Iterator<Any> {
     fun a() {
         val result = when (e) {
             -2 -> {
-                val random = I1.e_2.d.a()
+                val random = Random
                 // First value lies in 65536..2147483647: nextInt yields 0..2147418111, and adding
                 // 65536 stays within Int range.
                 random.nextInt(2147418112) + 65536
             }
             else -> {
                 val nextFunction = f.a
-                nextFunction.d(d!!)
+                nextFunction(d!!)
             }
         }
         d = result

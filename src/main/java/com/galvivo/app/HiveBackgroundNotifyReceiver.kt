@@ -1,10 +1,7 @@
 package com.galvivo.app
 
-import A.E_2
-import A.n_2
-import A.p_2
-
 import android.app.AlarmManager
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -15,6 +12,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,6 +36,7 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
 
+    @JvmStatic
     fun idleSleepIntent(context: Context): PendingIntent =
       PendingIntent.getBroadcast(
         context,
@@ -44,6 +45,7 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
 
+    @JvmStatic
     fun setPollingEnabled(context: Context, enabled: Boolean, baseUrl: String, token: String) {
       val prefs = context.getSharedPreferences("hive_bg_notify", Context.MODE_PRIVATE)
       prefs
@@ -79,17 +81,18 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
 
     fun cancelPostedNotifications(context: Context) {
       val prefs = context.getSharedPreferences("hive_bg_notify", Context.MODE_PRIVATE)
-      val nm = E_2(context)
+      val nm = NotificationManagerCompat.from(context)
       // Comma-separated decimal notification ids; empty or non-numeric entries are dropped.
       val postedRaw = prefs.getString("posted_ids", "") ?: ""
       val notificationIds =
         postedRaw.split(',').filter { it.isNotEmpty() }.mapNotNull { it.toIntOrNull() }
       for (id in notificationIds) {
-        nm.b.cancel(null, id)
+        nm.cancel(id)
       }
       prefs.edit().remove("posted_ids").apply()
     }
 
+    @JvmStatic
     fun pollNotifications(context: Context) {
       val prefs = context.getSharedPreferences("hive_bg_notify", Context.MODE_PRIVATE)
 
@@ -139,11 +142,11 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
           // The channel is created only when it does not exist yet.
-          if (J.d_2.e(nm) == null) {
+          if (nm.getNotificationChannel("hive_background") == null) {
 
-            t0.a_2.e()
-            val channel = J.d_2.d()
-            J.d_2.p(channel)
+            val channel =
+              NotificationChannel("hive_background", "Background notifications", NotificationManager.IMPORTANCE_DEFAULT)
+            channel.description = "New messages while the app is in the background"
             nm.createNotificationChannel(channel)
           }
         }
@@ -155,7 +158,7 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
             .filter { it.isNotEmpty() }
         )
 
-        val notifier = E_2(context)
+        val notifier = NotificationManagerCompat.from(context)
         val postedRaw = prefs.getString("posted_ids", "") ?: ""
         val posted = LinkedHashSet<String>(
           postedRaw
@@ -195,8 +198,8 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
         prefs
           .edit()
           .putLong("since_ms", nextSince)
-          .putString("seen_ids", x1.g_2.g0(x1.g_2.h0(seen)).joinToString(","))
-          .putString("posted_ids", x1.g_2.g0(x1.g_2.h0(posted)).joinToString(","))
+          .putString("seen_ids", seen.joinToString(","))
+          .putString("posted_ids", posted.joinToString(","))
           .apply()
       } finally {
         conn.disconnect()
@@ -205,7 +208,7 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
 
     fun postNotification(
       context: Context,
-      notifier: E_2,
+      notifier: NotificationManagerCompat,
       id: String,
       title: String,
       body: String,
@@ -234,19 +237,19 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
           null
         }
 
-      val builder = p_2(context, "hive_background")
-      builder.e = p_2.b(title)
-      builder.f = p_2.b(body)
-      val style = n_2(0)
-      style.f = p_2.b(body)
-      builder.d(style)
-      builder.t.icon = android.R.drawable.stat_notify_chat
-      builder.c(16, true)
-      builder.i = 0
-      builder.g = contentPI
-      val notif = builder.a()
+      val builder = NotificationCompat.Builder(context, "hive_background")
+      builder.setContentTitle(title)
+      builder.setContentText(body)
+      val style = NotificationCompat.BigTextStyle()
+      style.bigText(body)
+      builder.setStyle(style)
+      builder.setSmallIcon(android.R.drawable.stat_notify_chat)
+      builder.setAutoCancel(true)
+      builder.priority = 0
+      builder.setContentIntent(contentPI)
+      val notif = builder.build()
       try {
-        notifier.a(id.hashCode(), notif)
+        notifier.notify(id.hashCode(), notif)
       } catch (e: SecurityException) {
         // Posting is skipped when the app may not show notifications.
       }
@@ -290,16 +293,7 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast open during the network call. finish sits in finally so
         // every path releases it.
         val pending = goAsync()
-        Thread {
-            try {
-              pollNotifications(context)
-            } catch (e: Exception) {
-              Log.w("HiveBgNotify", "poll failed", e)
-            } finally {
-              pending.finish()
-            }
-          }
-          .start()
+        Thread(InstallOrPollTask(this, context, pending)).start()
       }
     }
   }

@@ -1,17 +1,17 @@
 package com.galvivo.app
 
-import A.m_2
-import A.p_2
-
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
-import android.os.Bundle
 import android.os.IBinder
 
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.graphics.drawable.IconCompat
 
 class HiveKeepAliveService : Service() {
@@ -32,11 +32,10 @@ class HiveKeepAliveService : Service() {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      if (J.d_2.z(nm) == null) {
-        t0.a_2.e()
-        val channel = J.d_2.y()
-        J.d_2.B(channel)
-        J.d_2.D(channel)
+      if (nm.getNotificationChannel("hive_keepalive") == null) {
+        val channel = NotificationChannel("hive_keepalive", "Keep-alive", NotificationManager.IMPORTANCE_LOW)
+        channel.description = "Shown while sessions are kept connected"
+        channel.setShowBadge(false)
         nm.createNotificationChannel(channel)
       }
     }
@@ -62,27 +61,24 @@ class HiveKeepAliveService : Service() {
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
 
-    val builder = p_2(this, "hive_keepalive")
-    builder.e = p_2.b("Hive")
-    builder.f = p_2.b("Keeping your sessions connected")
-    builder.t.icon = android.R.drawable.stat_notify_sync
-    builder.c(2, true)
-    builder.i = -1
-    builder.g = contentPendingIntent
-    builder.b.add(
-      m_2(
-        IconCompat.b(android.R.drawable.ic_menu_close_clear_cancel),
+    val builder = NotificationCompat.Builder(this, "hive_keepalive")
+    builder.setContentTitle("Hive")
+    builder.setContentText("Keeping your sessions connected")
+    builder.setSmallIcon(android.R.drawable.stat_notify_sync)
+    builder.setOngoing(true)
+    builder.priority = -1
+    builder.setContentIntent(contentPendingIntent)
+    builder.addAction(
+      NotificationCompat.Action(
+        IconCompat.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel),
         "Disconnect",
-        stopPendingIntent,
-        Bundle(),
-        null,
-        null
+        stopPendingIntent
       )
     )
-    val notification = builder.a()
+    val notification = builder.build()
 
     if (Build.VERSION.SDK_INT >= 34) {
-      D.b_2.o(this, notification)
+      ServiceCompat.startForeground(this, 0x4849_5645, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
     } else {
       // A fixed id means repeated starts update the one notification instead of adding more.
       startForeground(0x4849_5645, notification) // notification id (ASCII "HIVE")
