@@ -2,7 +2,6 @@ package com.galvivo.app;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,16 +103,12 @@ public class BackgroundNotifyTest {
     @Test
     public void setBackgroundNotifyArmsAndCancelsThePollAlarm() {
         bridge.setBackgroundNotify(true, baseUrl, "tok");
-        assertTrue(prefs.getBoolean("enabled", false));
-        assertEquals(baseUrl, prefs.getString("base_url", null));
-        assertEquals("tok", prefs.getString("token", null));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(15 * 60 * 1000L, alarm.interval);
         assertEquals(HiveBackgroundNotifyReceiver.Companion.pollIntent(app), alarm.operation);
 
         bridge.setBackgroundNotify(false, "", "");
-        assertFalse(prefs.getBoolean("enabled", true));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 

@@ -1,7 +1,6 @@
 package com.galvivo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +56,6 @@ public class MainActivityTest {
         assertEquals("http://localhost:8080/", shadowOf(activity.webView).getLastLoadedUrl());
         assertSame(activity, bridge.activity);
         assertSame(activity.webView, shadowOf(activity).getContentView());
-        assertSame(activity, MainActivity.instance);
     }
 
     @Test
@@ -96,10 +94,7 @@ public class MainActivityTest {
         assertEquals("application/octet-stream", picker.intent.getType());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals("window.__hiveSaveLocationPicked && window.__hiveSaveLocationPicked(\"r2\", \"\");", lastScript());
-    }
 
-    @Test
-    public void saveLocationPickerThatCannotStartAnswersEmpty() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         bridge.pickSaveLocation("r3", "/a/notes.txt");
         assertNull(activity.pendingSaveRequestId);

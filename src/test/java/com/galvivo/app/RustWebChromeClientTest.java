@@ -46,8 +46,10 @@ public class RustWebChromeClientTest {
         client = shadowOf(activity.webView).getWebChromeClient();
     }
 
+    private final List<String> settled = new ArrayList<>();
+
     /** Shows a page dialog (0 alert, 1 confirm, 2 prompt) and settles it with a button, or 0 for the back key. */
-    private JsPromptResult dialog(int kind, int button, String typed) {
+    private void dialog(int kind, int button, String typed) {
         JsPromptResult result = new JsPromptResult(r -> { });
         if (kind == 0) {
             assertTrue(client.onJsAlert(activity.webView, "", "Saved", result));
@@ -67,24 +69,23 @@ public class RustWebChromeClientTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shown.isShowing());
-        return result;
+        settled.add(shadowOf(result).wasCancelled() ? "cancel" : result.getResult() ? "ok " + result.getStringResult() : "open");
     }
 
     @Test
     public void pageDialogsSettleTheirResults() {
         int ok = DialogInterface.BUTTON_POSITIVE;
         int cancel = DialogInterface.BUTTON_NEGATIVE;
-        assertTrue(dialog(0, ok, null).getResult());
-        assertFalse(dialog(0, 0, null).getResult());
-        assertTrue(dialog(1, ok, null).getResult());
-        assertFalse(dialog(1, cancel, null).getResult());
-        assertFalse(dialog(1, 0, null).getResult());
-        JsPromptResult prompt = dialog(2, ok, null);
-        assertTrue(prompt.getResult());
-        assertEquals("Ann", prompt.getStringResult());
-        assertEquals("Bo", dialog(2, ok, " Bo\n").getStringResult());
-        assertFalse(dialog(2, cancel, "x").getResult());
-        assertFalse(dialog(2, 0, "x").getResult());
+        dialog(0, ok, null);
+        dialog(0, 0, null);
+        dialog(1, ok, null);
+        dialog(1, cancel, null);
+        dialog(1, 0, null);
+        dialog(2, ok, null);
+        dialog(2, ok, " Bo\n");
+        dialog(2, cancel, "x");
+        dialog(2, 0, "x");
+        assertEquals("[ok null, cancel, ok null, cancel, cancel, ok Ann, ok Bo, cancel, cancel]", settled.toString());
     }
 
     /** A page's permission request, as the WebView hands it over. */
