@@ -52,7 +52,7 @@ public class MainActivity extends ComponentActivity {
 
     /** A tapped notification names the session that the page opens. */
     private void openNotifyTarget(Intent intent) {
-        String target = intent == null ? null : intent.getStringExtra("hive_notify_target");
+        String target = intent.getStringExtra("hive_notify_target");
         if (target != null && !target.isEmpty()) {
             webView.post(new WebViewScriptTask(webView,
                     "window.__hiveOpenSession && window.__hiveOpenSession(" + JSONObject.quote(target) + ");", 0));
