@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,9 +83,9 @@ public class BackgroundNotifyTest {
         return "{\"id\": \"" + id + "\", \"title\": \"Title " + id + "\", \"body\": \"Body " + id + "\", \"session_id\": \"" + sessionId + "\"}";
     }
 
-    /** Delivers a broadcast to the app's receiver as Android does, and waits for its background work. */
-    private void deliver(PendingIntent broadcast) throws Exception {
-        broadcast.send();
+    /** Sends the poll alarm's broadcast to the app's receiver as Android does, and waits for the poll. */
+    private void poll() throws Exception {
+        HiveBackgroundNotifyReceiver.Companion.pollIntent(app).send();
         idle();
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
             if (registered.broadcastReceiver instanceof HiveBackgroundNotifyReceiver) {
@@ -94,10 +93,6 @@ public class BackgroundNotifyTest {
             }
         }
         idle();
-    }
-
-    private void poll() throws Exception {
-        deliver(HiveBackgroundNotifyReceiver.Companion.pollIntent(app));
     }
 
     @Test
