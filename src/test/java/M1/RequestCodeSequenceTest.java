@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RequestCodeSequenceTest {
     @Test
     public void firstCodeIsRandomAboveSixteenBitsAndTheNextComeFromTheFunction() {
-        Iterator<Object> codes = new c_2(previous -> (Integer) previous + 7).iterator();
+        Iterator<Object> codes = new RequestCodeSequence(previous -> (Integer) previous + 7).iterator();
         assertTrue(codes.hasNext());
         int first = (Integer) codes.next();
         assertTrue(first >= 65536);
