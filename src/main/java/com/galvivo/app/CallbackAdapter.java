@@ -69,9 +69,9 @@ public final class CallbackAdapter implements ActivityResultCallback, OnApplyWin
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         MainActivity activity = (MainActivity) this.owner;
-        Insets ime = insets.getInsets(8);
-        Insets statusBars = insets.getInsets(1);
-        Insets bottomInset = insets.getInsets(2);
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         // Keyboard height above the navigation bar, never negative.
         int keyboard = ime.bottom - bottomInset.bottom;
         if (keyboard < 0) {

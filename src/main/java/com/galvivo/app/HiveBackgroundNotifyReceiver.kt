@@ -245,7 +245,7 @@ class HiveBackgroundNotifyReceiver : BroadcastReceiver() {
       builder.setStyle(style)
       builder.setSmallIcon(android.R.drawable.stat_notify_chat)
       builder.setAutoCancel(true)
-      builder.priority = 0
+      builder.priority = NotificationCompat.PRIORITY_DEFAULT
       builder.setContentIntent(contentPI)
       val notif = builder.build()
       try {

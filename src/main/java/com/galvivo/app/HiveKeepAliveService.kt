@@ -66,7 +66,7 @@ class HiveKeepAliveService : Service() {
     builder.setContentText("Keeping your sessions connected")
     builder.setSmallIcon(android.R.drawable.stat_notify_sync)
     builder.setOngoing(true)
-    builder.priority = -1
+    builder.priority = NotificationCompat.PRIORITY_LOW
     builder.setContentIntent(contentPendingIntent)
     builder.addAction(
       NotificationCompat.Action(

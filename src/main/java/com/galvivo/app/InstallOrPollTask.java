@@ -43,7 +43,7 @@ public final class InstallOrPollTask implements Runnable {
                 ii.setDataAndType(ir, "application/vnd.android.package-archive");
                 // Without this read grant, the installer cannot open the content URI.
                 ii.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                ii.addFlags(268435456);
+                ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(ii);
                 return;
 
