@@ -72,7 +72,7 @@ class HiveKeepAliveService : Service() {
       NotificationCompat.Action(
         IconCompat.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel),
         "Disconnect",
-        stopPendingIntent
+        stopPendingIntent,
       )
     )
     val notification = builder.build()
