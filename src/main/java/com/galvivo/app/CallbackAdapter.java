@@ -81,10 +81,10 @@ public final class CallbackAdapter implements ActivityResultCallback, OnApplyWin
         float density = resources.getDisplayMetrics().density;
         // Converts to dp: 774 px at density 3 gives 258.
         float kbDp = keyboard / density;
-        activity.keyboardInsetPx = kbDp;
+        activity.keyboardInsetDp = kbDp;
         activity.safeAreaTop = ((float) statusBars.top) / density;
         activity.safeAreaBottom = ((float) bottomInset.bottom) / density;
-        Log.d("HiveInsets", "status=" + activity.safeAreaTop + " nav=" + activity.safeAreaBottom + " kb=" + activity.keyboardInsetPx);
+        Log.d("HiveInsets", "status=" + activity.safeAreaTop + " nav=" + activity.safeAreaBottom + " kb=" + activity.keyboardInsetDp);
         // The fields are set first so the sync reads the new values.
         activity.syncInsetsToWebView();
         // Returns the same insets, so they are not consumed here.

@@ -24,7 +24,7 @@ public class MainActivity extends ComponentActivity {
     public static MainActivity instance;
 
     public RustWebView webView;
-    public float keyboardInsetPx;
+    public float keyboardInsetDp;
     public float safeAreaTop;
     public float safeAreaBottom;
     public String pendingSaveRequestId;
@@ -73,7 +73,7 @@ public class MainActivity extends ComponentActivity {
 
     public void syncInsetsToWebView() {
         webView.post(new WebViewScriptTask(webView, "window.__hiveSetInsets && window.__hiveSetInsets("
-                + safeAreaTop + ", " + safeAreaBottom + ", " + keyboardInsetPx + ");", 1));
+                + safeAreaTop + ", " + safeAreaBottom + ", " + keyboardInsetDp + ");", 1));
     }
 
     public void notifySaveLocationPicked(String requestId, String uri) {
